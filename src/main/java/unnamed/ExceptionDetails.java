@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.util.Log;
+
+import i5.n_2;
+
+import java.util.List;
+
+public abstract class ExceptionDetails {
+
+    public static final List describe(final Throwable throwable) {
+        return buildDetails(throwable);
+    }
+
+    /** Returns the exception's class name, its text and its cause with the stack trace. */
+    private static final List buildDetails(final Throwable throwable) {
+        // Order is fixed: simple class name, toString text, then cause and trace; a missing cause
+        // prints as null.
+        return n_2.j(new String[] {throwable.getClass().getSimpleName(), throwable.toString(), "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
+    }
+}
