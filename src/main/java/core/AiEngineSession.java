@@ -18,7 +18,7 @@ public class AiEngineSession {
     private volatile long engineHandle = 0L;  // 评测引擎id，为0表示评测引擎未创建或者已经删除
     private final CallbackRegistry registry = new CallbackRegistry();
     /**
-     * Non-null while a session is started. start3 refuses a second start with 900011 until a
+     * Non-null while a session is started. start refuses a second start with 900011 until a
      * successful stop, cancelAll, delete or create clears it.
      */
     private ResultHandler currentHandler = null;
@@ -84,7 +84,7 @@ public class AiEngineSession {
      * @param userData 用户数据
      * @throws EngineException 抛出开始的异常
      */
-    public void start3(String cfg,
+    public void start(String cfg,
                        byte[] tokenId,
                        EngineCallback callback,
                        Object userData) throws EngineException {
@@ -140,7 +140,7 @@ public class AiEngineSession {
      */
     public void stop() throws EngineException {
         // Does nothing when no engine exists. currentHandler is cleared only when the native stop
-        // returns 0; after a failed stop, start3 still reports 900011.
+        // returns 0; after a failed stop, start still reports 900011.
         Logger.info(LOG_TAG, "CommonSdk.aiengine_stop()");
 
         synchronized (lock) {

@@ -23,7 +23,7 @@ public abstract class AudioSource {
         /**
          * Always non-null and cannot be replaced, since the field is final.
          */
-        public final RecordParam recordParam = new RecordParam();
+        public final RecordParam config = new RecordParam();
 
     }
 

@@ -16,6 +16,7 @@ import core.EventReporter;
 import core.FileUtils;
 import core.Logger;
 import core.ThreadPool;
+import engine.AudioSource.RecorderSource;
 import engine.EvalResult.ResultType;
 
 /**

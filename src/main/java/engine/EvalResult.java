@@ -127,6 +127,20 @@ public class EvalResult {
         return type;
     }
 
+    /**
+     * Length of the text, 0 when there is none.
+     */
+    public int textLength() {
+        return text != null ? text.length() : 0;
+    }
+
+    /**
+     * Length of the audio data, 0 when there is none.
+     */
+    public int dataLength() {
+        return audio != null ? audio.length : 0;
+    }
+
     @Override
     public String toString() {
         // The audio bytes are left out of the string form.

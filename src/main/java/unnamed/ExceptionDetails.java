@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
-import i5.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -16,6 +16,6 @@ public abstract class ExceptionDetails {
     private static final List buildDetails(final Throwable throwable) {
         // Order is fixed: simple class name, toString text, then cause and trace; a missing cause
         // prints as null.
-        return n_2.j(new String[] {throwable.getClass().getSimpleName(), throwable.toString(), "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
+        return CollectionsKt.listOf(new String[] {throwable.getClass().getSimpleName(), throwable.toString(), "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
     }
 }

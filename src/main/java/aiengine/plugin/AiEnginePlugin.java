@@ -55,9 +55,9 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         list.add(tokenId);
         list.add(type);
         list.add(evalResult.isLast());
-        list.add(evalResult.text() != null ? evalResult.text() : "");
+        list.add(evalResult.getText() != null ? evalResult.getText() : "");
         list.add(evalResult.textLength());
-        list.add(evalResult.data() != null ? evalResult.data() : null);
+        list.add(evalResult.getAudio() != null ? evalResult.getAudio() : null);
         list.add(evalResult.dataLength());
         return list;
     }
@@ -172,6 +172,8 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         final Condition condition = lock.newCondition();
         // One-slot array lets the callback hand the error back; it stays null on success.
         final RetValue[] state = new RetValue[1];
+        // Locked before the engine thread starts, so its signal can't come before the await.
+        lock.lock();
         Engine.create(context, cfg, new Engine.EngineCallback() {
             @Override
             public void onCreated(Engine engine) {
@@ -190,7 +192,6 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
             }
         });
         // Block until the engine reports either creation or an error.
-        lock.lock();
         try {
             condition.await();
         } catch (InterruptedException e) {
@@ -295,45 +296,9 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                             @Override
                             public void onError(String id, EvalResult evalResult) {
                                 System.out.println(
-                                        evalResult.type()
+                                        evalResult.getType()
                                                 + ", "
-                                                + evalResult.text()
-                                                + ", "
-                                                + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "soundIntensity", evalResult);
-                                activity.runOnUiThread(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
-                                            }
-                                        });
-                            }
-
-                            @Override
-                            public void onBin(String id, EvalResult evalResult) {
-                                System.out.println(
-                                        evalResult.type()
-                                                + ", "
-                                                + evalResult.text()
-                                                + ", "
-                                                + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "vad", evalResult);
-                                activity.runOnUiThread(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
-                                            }
-                                        });
-                            }
-
-                            @Override
-                            public void onVad(String id, EvalResult evalResult) {
-                                System.out.println(
-                                        evalResult.type()
-                                                + ", "
-                                                + evalResult.text()
+                                                + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
                                 final List list_ = buildEvalResult(tokenId, "error", evalResult);
@@ -347,14 +312,50 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                             }
 
                             @Override
-                            public void onSoundIntensity(String id, EvalResult evalResult) {
+                            public void onBin(String id, EvalResult evalResult) {
                                 System.out.println(
-                                        evalResult.type()
+                                        evalResult.getType()
                                                 + ", "
-                                                + evalResult.text()
+                                                + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "other", evalResult);
+                                final List list_ = buildEvalResult(tokenId, "binResult", evalResult);
+                                activity.runOnUiThread(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callbackChannel.c("aiengine_callback", list_);
+                                            }
+                                        });
+                            }
+
+                            @Override
+                            public void onVad(String id, EvalResult evalResult) {
+                                System.out.println(
+                                        evalResult.getType()
+                                                + ", "
+                                                + evalResult.getText()
+                                                + ", "
+                                                + evalResult.textLength());
+                                final List list_ = buildEvalResult(tokenId, "vad", evalResult);
+                                activity.runOnUiThread(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callbackChannel.c("aiengine_callback", list_);
+                                            }
+                                        });
+                            }
+
+                            @Override
+                            public void onSoundIntensity(String id, EvalResult evalResult) {
+                                System.out.println(
+                                        evalResult.getType()
+                                                + ", "
+                                                + evalResult.getText()
+                                                + ", "
+                                                + evalResult.textLength());
+                                final List list_ = buildEvalResult(tokenId, "soundIntensity", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
@@ -367,12 +368,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                             @Override
                             public void onUnknown(String id, EvalResult evalResult) {
                                 System.out.println(
-                                        evalResult.type()
+                                        evalResult.getType()
                                                 + ", "
-                                                + evalResult.text()
+                                                + evalResult.getText()
                                                 + ", "
-                                                + evalResult.data().length);
-                                final List list_ = buildEvalResult(tokenId, "binResult", evalResult);
+                                                + evalResult.dataLength());
+                                final List list_ = buildEvalResult(tokenId, "other", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override

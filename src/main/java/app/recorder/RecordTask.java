@@ -390,7 +390,7 @@ class RecordTask implements Runnable {
                 break;
             }
             // finishSink runs before notifySaved so getSavedPath reflects the result. clearThread
-            // also runs first, so start4 is allowed by the time onSaved arrives.
+            // also runs first, so start is allowed by the time onSaved arrives.
             if (flags.stop) {
                 finishSink();
                 if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {

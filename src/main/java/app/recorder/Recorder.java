@@ -97,7 +97,7 @@ public class Recorder {
         Logger.info("demo_recorder", "Recorder.reset() cost:" + resetDuration);
     }
 
-    public void start4(Context context, RecordParam recordParam, Listener listener) throws RecordException {
+    public void start(Context context, RecordParam recordParam, Listener listener) throws RecordException {
         synchronized (this) {
             if (!hasRecordPermission(context)) throw new RecordException("start recorder fail: no permission " + Manifest.permission.RECORD_AUDIO);
             if (null == recordParam) throw new RecordException("start recorder fail: illegal argument: 'recordParam' is null");
@@ -149,7 +149,7 @@ public class Recorder {
 
     /**
      * Only raises the stop flag and returns. The task saves the file and reports onSaved later on
-     * its own thread. With no recording running, the flag stays set until the next start4 clears
+     * its own thread. With no recording running, the flag stays set until the next start clears
      * it.
      */
     public void stop() {
