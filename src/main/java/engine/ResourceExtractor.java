@@ -3,7 +3,6 @@ package engine;
 import android.content.res.AssetManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -267,13 +266,16 @@ public abstract class ResourceExtractor {
                 if (!resCurConF.getAbsolutePath().endsWith("conf.xml")) {
                     continue;
                 }
+                strCon = null;
+                resLmPath = null;
+                resDirPath = null;
 
                 try {
                     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                    Document doc = builder.parse(new FileInputStream(resCurConF));
-                    // The name of the document's first child becomes the constraint key, and its
+                    Document doc = builder.parse(resCurConF);
+                    // The name of the document's root element becomes the constraint key, and its
                     // bin and lm children give the paths.
-                    Node node = doc.getFirstChild();
+                    Node node = doc.getDocumentElement();
                     if (node != null) {
                         strCon = node.getNodeName();
                         NodeList tmpReslist = node.getChildNodes();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import core.FileUtils;
 
 public class SdkInfo {
-    private static SdkInfo instance = null;
+    private static volatile SdkInfo instance = null;
     public final int versionMajor;
     public final int versionMinor;
     public final int versionPatch;

@@ -191,9 +191,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                 lock.unlock();
             }
         });
-        // Block until the engine reports either creation or an error.
+        // Block until the engine reports either creation or an error. The loop also covers a
+        // callback that ran before the await, and a spurious wakeup.
         try {
-            condition.await();
+            while (state[0] == null && !engines.containsKey(key)) {
+                condition.await();
+            }
         } catch (InterruptedException e) {
             // An interrupted wait answers "java_error"; the finally block still releases the lock.
             result.b("java_error", e.getMessage(), null);

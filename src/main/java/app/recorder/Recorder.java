@@ -135,6 +135,7 @@ public class Recorder {
                     audioRecordEncoding,
                     bufferSize * 30);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 throw new RecordException("start recorder fail: new AudioRecord fail");
             }
             // Clears a stop left by an earlier stop() call; otherwise the new task would see it
