@@ -255,10 +255,6 @@ public abstract class ResourceExtractor {
                 continue;
             }
 
-            String strCon = null;
-            String resLmPath = null;
-            String resDirPath = null;
-
             // 搜索每个约束目录下的配置文件，获取特定约束的参数：约束名、bin路径、lm路径
             for (File resCurConF : resCurConFns) {
                 // Any file whose path ends in conf.xml is read, not only one named exactly that.
@@ -266,9 +262,9 @@ public abstract class ResourceExtractor {
                 if (!resCurConF.getAbsolutePath().endsWith("conf.xml")) {
                     continue;
                 }
-                strCon = null;
-                resLmPath = null;
-                resDirPath = null;
+                String strCon = null;
+                String resLmPath = null;
+                String resDirPath = null;
 
                 try {
                     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
