@@ -3,7 +3,7 @@ package engine;
 import app.recorder.RecordParam;
 
 /**
- * 音频源。用于启动评测([Engine.start2])
+ * 音频源。用于启动评测([Engine.start])
  */
 public abstract class AudioSource {
 

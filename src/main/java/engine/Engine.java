@@ -46,7 +46,7 @@ public final class Engine {
     private boolean destroyed = false;
 
     /**
-     * 当前的评测会话，对应 [Engine.start2] 和 [Engine.stop] 之间那段时间
+     * 当前的评测会话，对应 [Engine.start] 和 [Engine.stop] 之间那段时间
      */
     EngineSession currentSession = null;
 
@@ -641,7 +641,7 @@ public final class Engine {
         synchronized (this) {
             if (currentSession != null) {
                 // After stop the session stays current, so feed still reaches the stopped session
-                // until start2 replaces it.
+                // until start replaces it.
                 return currentSession.feed(audio, len);
             } else {
                 return RetValue.newError(900005, "don't call 'feed' before start ok");
@@ -665,7 +665,7 @@ public final class Engine {
      * @param listener  监听器。事件结果将通过该 [EvalListener] 进行回调
      * @return          启动结果。errId 为 0 表示成功，否则为错误码
      */
-    public RetValue start2(
+    public RetValue start(
             Context context,
             AudioSource source,
             StringBuilder vars,

@@ -224,7 +224,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         String configStr = (String) args.get(2);
 
         Engine engine = (Engine) engines.get(id);
-        // start2 writes into this builder; its contents become the success value.
+        // start writes into this builder; its contents become the success value.
         final StringBuilder resultBuilder = new StringBuilder();
 
         JSONObject config = null;
@@ -274,7 +274,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
             return;
         }
         RetValue ret =
-                engine.start2(
+                engine.start(
                         context,
                         src,
                         resultBuilder,
