@@ -166,17 +166,17 @@ public class AiEngineSession {
      * 提交数据
      *
      * @param data   数据
-     * @param offset 偏移量
+     * @param size   数据长度
      * @throws EngineException 抛出异常
      */
-    public void feed(byte[] data, int offset) throws EngineException {
-        // Does nothing when no engine exists. offset is passed through to the native call
+    public void feed(byte[] data, int size) throws EngineException {
+        // Does nothing when no engine exists. size is passed through to the native call
         // unchanged.
-        Logger.info(LOG_TAG, "CommonSdk.aiengine_feed(): " + offset);
+        Logger.info(LOG_TAG, "CommonSdk.aiengine_feed(): " + size);
         synchronized (lock) {
             if (0 != engineHandle) {
                 Logger.info(LOG_TAG, "AIEngine.aiengine_feed() before");
-                int ret = AIEngine.aiengine_feed(engineHandle, data, offset);
+                int ret = AIEngine.aiengine_feed(engineHandle, data, size);
                 Logger.info(LOG_TAG, "AIEngine.aiengine_feed() after");
                 if (0 != ret) {
                     reportFeedError(ret);
