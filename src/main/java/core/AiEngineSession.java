@@ -12,7 +12,7 @@ public class AiEngineSession {
     private static final String LOG_TAG = "aisdk";
 
     /**
-     * Rule: 0 means no engine exists, either never created or already deleted. Every write happens
+     * 0 means no engine exists, either never created or already deleted. Every write happens
      * under lock. The field is volatile so getEngineHandle can read it without the lock.
      */
     private volatile long engineHandle = 0L;  // 评测引擎id，为0表示评测引擎未创建或者已经删除
