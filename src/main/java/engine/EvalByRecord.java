@@ -27,7 +27,7 @@ import engine.EvalResult.ResultType;
 class EvalByRecord extends EngineSession {
 	private final Object lock = new Object();
 	private final AiEngineSession engine;
-	private final RecordParam recorder;
+	private final RecordParam recordParam;
 	private EvalListener listener = null;
 	private String tokenId = null;
 	private String recFilePath = null;
@@ -91,7 +91,7 @@ class EvalByRecord extends EngineSession {
 	
 	EvalByRecord(final Engine engine, final RecorderSource recorderSource) {
 		this.engine = engine.getNativeEngine();
-		this.recorder = new RecordParam(recorderSource.config);
+		this.recordParam = new RecordParam(recorderSource.config);
 	}
 	
 	/**
@@ -446,8 +446,8 @@ class EvalByRecord extends EngineSession {
 			
 			// start the recorder
 			try {
-                EventReporter.getInstance().record("Recorder.start", recorder.toString());
-				Recorder.getInstance().start(context, recorder, new RecorderCallback(this));
+                EventReporter.getInstance().record("Recorder.start", recordParam.toString());
+				Recorder.getInstance().start(context, recordParam, new RecorderCallback(this));
 			} catch (RecordException e) {
                 final RetValue r = RetValue.newErrorWithCause(900009, "recorder.start() fail: " + e.getMessage(), e);
                 EventReporter.getInstance().record("EvalByRecord.start_ret", r.toString());
