@@ -44,7 +44,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
      * Entries are added only by onCreated in createEngine and removed only by deleteEngine, after
      * destroy.
      */
-    private Map engines = new HashMap<String, Engine>();
+    private Map<String, Engine> engines = new HashMap<>();
 
     /**
      * Seven entries in fixed order: token id, type label, isLast, text (empty string when null),
@@ -118,7 +118,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
 
     public void cancelEngine(i_2 call, j_2.d_2 result) {
         String id = (String) ((ArrayList) call.b()).get(0);
-        Engine engine = (Engine) engines.get(id);
+        Engine engine = engines.get(id);
         engine.cancel();
         result.a(null);
     }
@@ -128,7 +128,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         // delete still succeeds.
         String id = (String) ((ArrayList) call.b()).get(0);
         if (engines.containsKey(id)) {
-            Engine engine = (Engine) engines.get(id);
+            Engine engine = engines.get(id);
             engine.destroy();
             engines.remove(id);
             result.a(null);
@@ -143,7 +143,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         final String engineId = (String) args.get(0);
         byte[] data = (byte[]) args.get(1);
         int len = (Integer) args.get(2);
-        Engine engine = (Engine) engines.get(engineId);
+        Engine engine = engines.get(engineId);
         RetValue ret = engine.feed(data, len);
         // A null ret and errId 0 both count as success; failures use errId as the code and
         // ret.toString() as the message.
@@ -223,7 +223,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         JSONObject audioSrc = new JSONObject(audioSrcMap);
         String configStr = (String) args.get(2);
 
-        Engine engine = (Engine) engines.get(id);
+        Engine engine = engines.get(id);
         // start writes into this builder; its contents become the success value.
         final StringBuilder resultBuilder = new StringBuilder();
 
@@ -400,7 +400,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
 
     public void stopEngine(i_2 call, j_2.d_2 result) {
         String id = (String) ((ArrayList) call.b()).get(0);
-        Engine engine = (Engine) engines.get(id);
+        Engine engine = engines.get(id);
         // Same result rule as feed and start.
         RetValue ret = engine.stop();
         if (ret != null && ret.errId != 0) {
@@ -433,7 +433,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         String id = (String) args.get(0);
         Map param = (Map) args.get(1);
         JSONObject json = new JSONObject(param);
-        Engine engine = (Engine) engines.get(id);
+        Engine engine = engines.get(id);
         result.a(Engine.reProvision(context, engine, json).toString());
     }
 
@@ -448,7 +448,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         String id = (String) args.get(0);
         Map param = (Map) args.get(1);
         JSONObject json = new JSONObject(param);
-        Engine engine = (Engine) engines.get(id);
+        Engine engine = engines.get(id);
         result.a(Engine.getSerialNumber(context, engine, json).toString());
     }
 
