@@ -284,14 +284,14 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                             public void onResult(String id, EvalResult evalResult) {
                                 // Events carry the tokenId from argument 3, not the engine id, so
                                 // several starts on one engine can be told apart.
-                                final List list_ = buildEvalResult(tokenId, "evalResult", evalResult);
+                                final List list = buildEvalResult(tokenId, "evalResult", evalResult);
                                 // The payload list is built on the calling thread; only the send
                                 // runs on the UI thread.
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -304,12 +304,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "error", evalResult);
+                                final List list = buildEvalResult(tokenId, "error", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -322,12 +322,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "binResult", evalResult);
+                                final List list = buildEvalResult(tokenId, "binResult", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -340,12 +340,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "vad", evalResult);
+                                final List list = buildEvalResult(tokenId, "vad", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -358,12 +358,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 + evalResult.getText()
                                                 + ", "
                                                 + evalResult.textLength());
-                                final List list_ = buildEvalResult(tokenId, "soundIntensity", evalResult);
+                                final List list = buildEvalResult(tokenId, "soundIntensity", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -376,12 +376,12 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 + evalResult.getText()
                                                 + ", "
                                                 + evalResult.dataLength());
-                                final List list_ = buildEvalResult(tokenId, "other", evalResult);
+                                final List list = buildEvalResult(tokenId, "other", evalResult);
                                 activity.runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
@@ -484,10 +484,10 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                                                 // Progress events are two-element lists, token id
                                                 // then progress, unlike the seven-element eval
                                                 // lists.
-                                                List list_ = new ArrayList<>();
-                                                list_.add(tokenId);
-                                                list_.add(progress);
-                                                callbackChannel.c("aiengine_callback", list_);
+                                                List list = new ArrayList<>();
+                                                list.add(tokenId);
+                                                list.add(progress);
+                                                callbackChannel.c("aiengine_callback", list);
                                             }
                                         });
                             }
