@@ -57,7 +57,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
         list.add(evalResult.isLast());
         list.add(evalResult.getText() != null ? evalResult.getText() : "");
         list.add(evalResult.textLength());
-        list.add(evalResult.getAudio() != null ? evalResult.getAudio() : null);
+        list.add(evalResult.getAudio());
         list.add(evalResult.dataLength());
         return list;
     }
