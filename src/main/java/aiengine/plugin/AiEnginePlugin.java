@@ -469,7 +469,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
             System.out.println(key);
             keys.add(key);
         }
-        String ok =
+        String error =
                 ResourceExtractor.extractAssets(
                         context.getAssets(),
                         keys.toArray(new String[0]),
@@ -493,7 +493,7 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
                             }
                         });
         // A non-null return is the error message, sent with code "-1"; null means success.
-        if (ok != null) result.b("-1", ok, null);
+        if (error != null) result.b("-1", error, null);
         else result.a(null);
     }
 
