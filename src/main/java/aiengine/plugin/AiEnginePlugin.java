@@ -422,7 +422,6 @@ public class AiEnginePlugin implements O4.a_2, j_2.c_2, P4.a_2 {
     }
 
     public void getDeviceId(i_2 call, j_2.d_2 result) {
-        ArrayList args = (ArrayList) call.b();
         result.a(Engine.getDeviceId(context));
     }
 
