@@ -211,7 +211,6 @@ class WavFileSink extends RecordSink {
                 }
             }
             error = new Status("save record file fail: " + e.getMessage());
-            error = new Status("save record file fail: " + e.getMessage());
             return error;
         }
 
