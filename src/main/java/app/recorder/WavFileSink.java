@@ -177,17 +177,14 @@ class WavFileSink extends RecordSink {
             long totalAudioLen = wavFile.length();
             long totalDataLen = totalAudioLen - 8;
             // RIFF
-            byte[] bytes = "RIFF".getBytes();
-            wavFile.writeBytes(new String(bytes));
+            wavFile.writeBytes("RIFF");
             // RandomAccessFile writes big-endian; reverseBytes gives the little-endian order WAV
             // uses.
             wavFile.writeInt(Integer.reverseBytes((int) totalDataLen)); // 4个字节
             // WAVE
-            bytes = "WAVE".getBytes();
-            wavFile.writeBytes(new String(bytes));
+            wavFile.writeBytes("WAVE");
             // fmt
-            bytes = "fmt ".getBytes();
-            wavFile.writeBytes(new String(bytes));
+            wavFile.writeBytes("fmt ");
             wavFile.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
             wavFile.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
             wavFile.writeShort(Short.reverseBytes((short) channels)); // Number of channels, 1 for mono, 2 for stereo
@@ -197,8 +194,7 @@ class WavFileSink extends RecordSink {
             wavFile.writeShort(Short.reverseBytes((short) (channels * sampleBytes))); // Block align, NumberOfChannels * BitsPerSample / 8
             wavFile.writeShort(Short.reverseBytes((short) (channels * sampleBytes * 8))); // Bits per sample
             // Data
-            bytes = "data".getBytes();
-            wavFile.writeBytes(new String(bytes));
+            wavFile.writeBytes("data");
             wavFile.writeInt(Integer.reverseBytes((int) (totalAudioLen - 44))); // Data chunk size
 
             wavFile.close();
