@@ -263,12 +263,11 @@ class RecordTask implements Runnable {
     }
 
     private void notifyError(RecordException exc) {
-        Listener currentListener = listener;
         ThreadPool.executor.submit(new Runnable() {
             @Override
             public void run() {
-                if (currentListener != null) {
-                    currentListener.onError(owner, exc);
+                if (listener != null) {
+                    listener.onError(owner, exc);
                 }
             }
         });
