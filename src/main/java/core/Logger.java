@@ -26,8 +26,4 @@ public abstract class Logger {
     public static void verbose(String tag, String message) {
         Log.v(tag, message);
     }
-
-    public static void e(String tag, String message) {
-        Log.e(tag, message);
-    }
 }

@@ -291,11 +291,11 @@ public abstract class ResourceExtractor {
                         }
                     }
                 } catch (ParserConfigurationException e) {
-                    Logger.e("chivox", "xml parse: " + e.getMessage());
+                    Logger.error("chivox", "xml parse: " + e.getMessage());
                 } catch (SAXException e) {
-                    Logger.e("chivox", "xml parse: " + e.getMessage());
+                    Logger.error("chivox", "xml parse: " + e.getMessage());
                 } catch (IOException e) {
-                    Logger.e("chivox", "xml parse: " + e.getMessage());
+                    Logger.error("chivox", "xml parse: " + e.getMessage());
                 }
 
                 // When no key has been read, the file adds no entry.
@@ -336,9 +336,9 @@ public abstract class ResourceExtractor {
         try {
             return buildNativeConfig(resPath, constraints);
         } catch (JSONException e) {
-            Logger.e("chivox", "_loadNativeCfgJson(): JSONException " + e.getMessage());
+            Logger.error("chivox", "_loadNativeCfgJson(): JSONException " + e.getMessage());
         } catch (IOException e) {
-            Logger.e("chivox", "_loadNativeCfgJson(): IOException " + e.getMessage());
+            Logger.error("chivox", "_loadNativeCfgJson(): IOException " + e.getMessage());
         }
         return null;
     }
