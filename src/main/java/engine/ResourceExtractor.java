@@ -25,7 +25,7 @@ import core.Logger;
  */
 public abstract class ResourceExtractor {
     public interface ProgressListener {
-        void onProgress(float f);
+        void onProgress(float progress);
     }
 
     /**
