@@ -244,47 +244,47 @@ public abstract class ResourceExtractor {
                 continue;
             }
 
-            File resCurCon = new File(resPath, constraint);
-            if (!resCurCon.isDirectory()) {
+            File constraintDir = new File(resPath, constraint);
+            if (!constraintDir.isDirectory()) {
                 continue;
             }
 
             // 枚举每一个约束目录
-            File[] resCurConFns = resCurCon.listFiles();
-            if (resCurConFns == null) {
+            File[] constraintFiles = constraintDir.listFiles();
+            if (constraintFiles == null) {
                 continue;
             }
 
             // 搜索每个约束目录下的配置文件，获取特定约束的参数：约束名、bin路径、lm路径
-            for (File resCurConF : resCurConFns) {
+            for (File confFile : constraintFiles) {
                 // Any file whose path ends in conf.xml is read, not only one named exactly that.
                 // Each such file can add an entry.
-                if (!resCurConF.getAbsolutePath().endsWith("conf.xml")) {
+                if (!confFile.getAbsolutePath().endsWith("conf.xml")) {
                     continue;
                 }
-                String strCon = null;
+                String constraintName = null;
                 String resLmPath = null;
                 String resDirPath = null;
 
                 try {
                     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                    Document doc = builder.parse(resCurConF);
+                    Document doc = builder.parse(confFile);
                     // The name of the document's root element becomes the constraint key, and its
                     // bin and lm children give the paths.
                     Node node = doc.getDocumentElement();
                     if (node != null) {
-                        strCon = node.getNodeName();
-                        NodeList tmpReslist = node.getChildNodes();
-                        if (tmpReslist != null) {
-                            int len = tmpReslist.getLength();
-                            Node tmpNode;
+                        constraintName = node.getNodeName();
+                        NodeList children = node.getChildNodes();
+                        if (children != null) {
+                            int len = children.getLength();
+                            Node child;
                             for (int i = 0; i < len; i++) {
-                                tmpNode = tmpReslist.item(i);
-                                if (tmpNode != null) {
-                                    if (tmpNode.getNodeName().equals("bin")) {
-                                        resDirPath = tmpNode.getTextContent();
-                                    } else if (tmpNode.getNodeName().equals("lm")) {
-                                        resLmPath = tmpNode.getTextContent();
+                                child = children.item(i);
+                                if (child != null) {
+                                    if (child.getNodeName().equals("bin")) {
+                                        resDirPath = child.getTextContent();
+                                    } else if (child.getNodeName().equals("lm")) {
+                                        resLmPath = child.getTextContent();
                                     }
                                 }
                             }
@@ -299,7 +299,7 @@ public abstract class ResourceExtractor {
                 }
 
                 // When no key has been read, the file adds no entry.
-                if (strCon == null) {
+                if (constraintName == null) {
                     continue;
                 }
 
@@ -308,16 +308,16 @@ public abstract class ResourceExtractor {
                     // Paths from the file are placed under the constraint folder. A leading slash
                     // is kept and appended, so "/bin" under /res/a gives /res/a/bin.
                     subCfgJson.put("resDirPath", resDirPath.startsWith("/")
-                            ? resCurCon.getAbsolutePath() + resDirPath
-                            : resCurCon.getAbsolutePath() + File.separator + resDirPath);
+                            ? constraintDir.getAbsolutePath() + resDirPath
+                            : constraintDir.getAbsolutePath() + File.separator + resDirPath);
                 }
                 if (resLmPath != null) {
                     subCfgJson.put("reslm", resLmPath.startsWith("/")
-                            ? resCurCon.getAbsolutePath() + resLmPath
-                            : resCurCon.getAbsolutePath() + File.separator + resLmPath);
+                            ? constraintDir.getAbsolutePath() + resLmPath
+                            : constraintDir.getAbsolutePath() + File.separator + resLmPath);
                 }
                 // A later conf.xml with the same root name replaces the earlier entry.
-                cfgJson.put(strCon, subCfgJson);
+                cfgJson.put(constraintName, subCfgJson);
             }
         }
 
