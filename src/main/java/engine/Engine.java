@@ -13,7 +13,6 @@ import core.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -468,7 +467,7 @@ public final class Engine {
 
         {
             byte[] buf;         // 版本号
-            buf = sdkInfo.version.getBytes(Charset.forName("UTF-8"));
+            buf = sdkInfo.version.getBytes(FileUtils.UTF8_CHARSET);
             // Called with handle 0 on the caller's thread before the worker starts, so the wrapper
             // version is set before native creation.
             AIEngine.aiengine_opt(0L, AIEngine.AIENGINE_OPT_SET_VERSION_WRAP, buf, buf.length);
