@@ -28,10 +28,7 @@ public class SdkInfo {
         versionBuild = "";
         // This string is fixed separately from the numeric fields above and must be kept in step
         // with them.
-        version = new StringBuilder()
-                .append("2.0.10")
-                .append("")
-                .toString();
+        version = "2.0.10";
 
         commonSdkVersion = "";
         // 获取SDK的版本信息
