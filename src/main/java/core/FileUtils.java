@@ -201,7 +201,7 @@ public abstract class FileUtils {
                 }
 
                 if (null != onProgress) {
-                    onProgress.onProgress(((float) (totalBytes - is.available())) / ((float) totalBytes));
+                    onProgress.onProgress((float) (totalBytes - is.available()) / totalBytes);
                 }
             }
         } catch (IOException ex) {
