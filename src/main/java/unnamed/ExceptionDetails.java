@@ -16,6 +16,6 @@ public abstract class ExceptionDetails {
     private static final List buildDetails(final Throwable throwable) {
         // Order is fixed: simple class name, toString text, then cause and trace; a missing cause
         // prints as null.
-        return CollectionsKt.listOf(new String[] {throwable.getClass().getSimpleName(), throwable.toString(), "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
+        return CollectionsKt.listOf(throwable.getClass().getSimpleName(), throwable.toString(), "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable));
     }
 }
