@@ -225,10 +225,10 @@ class EvalByFeed extends EngineSession {
             }
 			
 			// start the engine
-			final byte[] sessionId = new byte[64];
+			final byte[] tokenIdBuf = new byte[64];
             try {
-                Arrays.fill(sessionId, (byte) 0);
-                engine.start(textParam, sessionId, new EngineCallback() {
+                Arrays.fill(tokenIdBuf, (byte) 0);
+                engine.start(textParam, tokenIdBuf, new EngineCallback() {
                     @Override
                     public void onSessionReady(final EvalResult result) {
                         // Results are handed to the pool so they take the lock separately. A
@@ -250,7 +250,7 @@ class EvalByFeed extends EngineSession {
 			// Set only after engine.start succeeds, so a failed start can be retried.
 			started = true;
 			this.listener = listener;
-			tokenId = FileUtils.bytesToString(sessionId);
+			tokenId = FileUtils.bytesToString(tokenIdBuf);
 			// The caller's builder is overwritten with the new token.
 			tokenRef.setLength(0);
 			tokenRef.append(tokenId);

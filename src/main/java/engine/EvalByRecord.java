@@ -455,10 +455,10 @@ class EvalByRecord extends EngineSession {
 			}
 			
 			// start the engine
-            final byte[] sessionId = new byte[64];
+            final byte[] tokenIdBuf = new byte[64];
             try {
-                Arrays.fill(sessionId, (byte) 0);
-                engine.start(textParam, sessionId, new EngineCallback() {
+                Arrays.fill(tokenIdBuf, (byte) 0);
+                engine.start(textParam, tokenIdBuf, new EngineCallback() {
                     @Override
                     public void onSessionReady(final EvalResult result) {
                         ThreadPool.executor.submit(new Runnable() {
@@ -485,7 +485,7 @@ class EvalByRecord extends EngineSession {
 			this.listener = listener;
 			recorderActive = true;
 			recording = true;
-			tokenId = FileUtils.bytesToString(sessionId);
+			tokenId = FileUtils.bytesToString(tokenIdBuf);
 			tokenRef.setLength(0);
 			tokenRef.append(tokenId);
 
