@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import app.recorder.RecorderTest;
+
 public class RecorderEvaluationTest extends PluginTestBase {
 
     @After
@@ -39,15 +41,7 @@ public class RecorderEvaluationTest extends PluginTestBase {
     @Test
     public void recorderEvaluationEndsInAResultAndAWavFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final ByteBuffer microphone = ByteBuffer.wrap(pcm(500, 1000));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, microphone.remaining());
-                microphone.get(data, offset, n);
-                return n;
-            }
-        });
+        RecorderTest.playIntoMicrophone(ByteBuffer.wrap(pcm(500, 1000)));
         File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/a.wav");
         String id = newEngine();
 

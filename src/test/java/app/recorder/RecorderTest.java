@@ -60,17 +60,22 @@ public class RecorderTest {
         }
     };
 
-    @Before
-    public void microphone() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    /** The microphone plays pcm once, then stays silent. */
+    public static void playIntoMicrophone(final ByteBuffer pcm) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, microphone.remaining());
-                microphone.get(data, offset, n);
+                int n = Math.min(size, pcm.remaining());
+                pcm.get(data, offset, n);
                 return n;
             }
         });
+    }
+
+    @Before
+    public void microphone() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        playIntoMicrophone(microphone);
     }
 
     @After
